@@ -1,8 +1,18 @@
 package pt.rgo.lcomng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +22,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogRepositoryTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private Fixtures server;
+
+    @Before
+    public void serve() throws Exception {
+        server = new Fixtures();
+        server.files.put("/android-catalog.json", "{\"served\":true}".getBytes());
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private void pointAtServer() {
+        context.getSharedPreferences("catalog", 0).edit().putString("url", server.url("/android-catalog.json")).commit();
+    }
 
     @Test
     public void catalogUrlIsTheResourceUnlessThePreferenceIsSet() {
@@ -19,5 +45,40 @@ public class CatalogRepositoryTest {
         assertEquals("https://catalog.example.com/android-catalog.json", CatalogRepository.catalogUrl(context));
         context.getSharedPreferences("catalog", 0).edit().putString("url", "http://127.0.0.1:1/android-catalog.json").commit();
         assertEquals("http://127.0.0.1:1/android-catalog.json", CatalogRepository.catalogUrl(context));
+    }
+
+    @Test
+    public void aCacheIsReturnedAtOnceAndRefreshedInTheBackground() throws Exception {
+        pointAtServer();
+        File cache = CatalogRepository.catalogFile(context);
+        Files.writeString(cache.toPath(), "{\"cached\":true}");
+        assertTrue(CatalogRepository.load(context).optBoolean("cached"));
+        Fixtures.idleUntil(() -> read(cache).contains("served"));
+    }
+
+    @Test
+    public void aCacheThatFailsToParseIsReplacedByAFetch() throws Exception {
+        pointAtServer();
+        Files.writeString(CatalogRepository.catalogFile(context).toPath(), "{broken");
+        assertTrue(CatalogRepository.load(context).optBoolean("served"));
+        assertTrue(read(CatalogRepository.catalogFile(context)).contains("served"));
+    }
+
+    private static String read(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void iconsStayInTheirFolderAndDownloadIntoTheCache() throws Exception {
+        assertNull(CatalogRepository.iconFile(context, "../catalog"));
+        server.files.put("/icons/alpha.png", Files.readAllBytes(new File("src/main/res/mipmap/ic_launcher.png").toPath()));
+        CatalogGame game = CatalogGame.from(new JSONObject().put("id", "alpha").put("icon", "icons/alpha.png"), server.url("/"));
+        assertNull(CatalogRepository.cachedIcon(context, "alpha"));
+        CatalogRepository.downloadIcon(context, game);
+        assertNotNull(CatalogRepository.cachedIcon(context, "alpha"));
     }
 }

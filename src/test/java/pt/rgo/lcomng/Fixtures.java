@@ -46,10 +46,14 @@ final class Fixtures implements AutoCloseable {
         byte[] zip = zip("manifest.json", "{\"version\":\"" + version + "\",\"library\":\"" + id + "\",\"abi\":\"armeabi-v7a\",\"orientation\":\"landscape\"}",
                 "lib/armeabi-v7a/lib" + id + ".so", "native code", "assets/level.txt", "level");
         files.put("/bundles/" + id + ".zip", zip);
-        StringBuilder hash = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(zip)) hash.append(String.format("%02x", b));
-        JSONObject bundle = new JSONObject().put("url", "bundles/" + id + ".zip").put("version", version).put("sha256", hash).put("bytes", zip.length);
+        JSONObject bundle = new JSONObject().put("url", "bundles/" + id + ".zip").put("version", version).put("sha256", sha256(zip)).put("bytes", zip.length);
         return new JSONObject().put("id", id).put("name", "Game " + id).put("abis", new JSONObject().put("armeabi-v7a", bundle));
+    }
+
+    static String sha256(byte[] data) throws Exception {
+        StringBuilder hash = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hash.append(String.format("%02x", b));
+        return hash.toString();
     }
 
     /** Alternating entry names and contents. */
