@@ -11,9 +11,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogRepositoryTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Fixtures server;
+
+    @Rule
+    public final Fixtures server = new Fixtures();
 
     @Before
     public void serve() throws Exception {
-        server = new Fixtures();
         server.files.put("/android-catalog.json", "{\"served\":true}".getBytes());
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     private void pointAtServer() {
@@ -43,8 +39,8 @@ public class CatalogRepositoryTest {
     public void catalogUrlIsTheResourceUnlessThePreferenceIsSet() {
         assertEquals(context.getString(R.string.catalog_url), CatalogRepository.catalogUrl(context));
         assertEquals("https://catalog.example.com/android-catalog.json", CatalogRepository.catalogUrl(context));
-        context.getSharedPreferences("catalog", 0).edit().putString("url", "http://127.0.0.1:1/android-catalog.json").commit();
-        assertEquals("http://127.0.0.1:1/android-catalog.json", CatalogRepository.catalogUrl(context));
+        pointAtServer();
+        assertEquals(server.url("/android-catalog.json"), CatalogRepository.catalogUrl(context));
     }
 
     @Test

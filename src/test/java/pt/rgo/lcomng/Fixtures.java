@@ -20,13 +20,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
-/** A static HTTP server on 127.0.0.1 that serves the bytes put under each path, and game bundles for it. */
-final class Fixtures implements AutoCloseable {
+/** A static HTTP server on 127.0.0.1, started for each test, that serves the bytes put under each path, and game bundles for it. */
+final class Fixtures extends ExternalResource {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    Fixtures() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
@@ -79,7 +81,7 @@ final class Fixtures implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         server.stop(0);
     }
 }

@@ -11,8 +11,8 @@ import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +24,13 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Fixtures server;
+
+    @Rule
+    public final Fixtures server = new Fixtures();
 
     @Before
     public void install() throws Exception {
-        server = new Fixtures();
         GameInstaller.install(context, CatalogGame.from(server.game("alpha", "1"), server.url("/")), null);
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     private GameActivity start(String game) {

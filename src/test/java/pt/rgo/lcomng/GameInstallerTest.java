@@ -14,8 +14,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GameInstallerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Fixtures server;
 
-    @Before
-    public void serve() throws Exception {
-        server = new Fixtures();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
+    @Rule
+    public final Fixtures server = new Fixtures();
 
     private CatalogGame game(String id, String version) throws Exception {
         return CatalogGame.from(server.game(id, version), server.url("/"));

@@ -17,8 +17,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private Fixtures server;
+
+    @Rule
+    public final Fixtures server = new Fixtures();
 
     @Before
     public void serve() throws Exception {
-        server = new Fixtures();
         context.getSharedPreferences("catalog", 0).edit().putString("url", server.url("/android-catalog.json")).commit();
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     private void catalog(JSONObject... games) throws Exception {
