@@ -71,7 +71,6 @@ public class GameActivityTest {
         assertEquals("Return to game library", button.getContentDescription());
         // One int too many: were it taken, the button would show.
         activity.onGameLayout(new int[] {100, 100, 10, 0, 0, 100, 100, 0, 0, 0});
-        Fixtures.idleUntil(() -> true);
         assertEquals(View.INVISIBLE, button.getVisibility());
         // A 100 by 100 game drawn over the whole surface, with a control in its top-left corner.
         activity.onGameLayout(new int[] {100, 100, 10, 0, 0, 100, 100, 0, 0, 50, 50, 0xFF203040, 0x10FFFFFF});
