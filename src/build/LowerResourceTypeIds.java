@@ -18,7 +18,6 @@ import java.util.zip.ZipOutputStream;
  * attr type last, in resources.arsc and in the references inside the binary XML files.
  */
 public final class LowerResourceTypeIds {
-    private static final int STRING_POOL = 0x0001;
     private static final int TABLE = 0x0002;
     private static final int XML = 0x0003;
     private static final int XML_START_ELEMENT = 0x0102;
