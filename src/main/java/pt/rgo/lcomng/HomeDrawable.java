@@ -1,6 +1,7 @@
 package pt.rgo.lcomng;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -15,6 +16,7 @@ final class HomeDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int fill;
     private int ink;
+    private int alpha = 255;
 
     HomeDrawable(int fill, int ink) {
         this.fill = fill;
@@ -36,6 +38,7 @@ final class HomeDrawable extends Drawable {
         Rect bounds = getBounds();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(fill);
+        paint.setAlpha(Color.alpha(fill) * alpha / 255);
         canvas.drawRect(bounds, paint);
 
         // House icon drawn on a 24x24 grid, scaled to fit the bounds
@@ -49,6 +52,7 @@ final class HomeDrawable extends Drawable {
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setColor(ink);
+        paint.setAlpha(Color.alpha(ink) * alpha / 255);
 
         Path path = new Path();
         path.moveTo(3f, 11f);
@@ -68,7 +72,7 @@ final class HomeDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
     }
 
     @Override
