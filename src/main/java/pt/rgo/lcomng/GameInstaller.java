@@ -218,10 +218,7 @@ final class GameInstaller {
             File[] old = root.listFiles();
             if (old != null) {
                 for (File file : old) {
-                    if (file.isDirectory() && !file.getName().equals(version.version)) {
-                        if (file.getName().endsWith(".tmp")) deleteTree(file);
-                        else deleteTree(file);
-                    }
+                    if (file.isDirectory() && !file.getName().equals(version.version)) deleteTree(file);
                 }
             }
             // Write the version marker via a temporary file, then rename it into place
