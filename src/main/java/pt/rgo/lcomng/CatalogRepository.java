@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class CatalogRepository {
     private static final String CATALOG="android-catalog.json";
     private CatalogRepository(){}
-    static String catalogUrl(Context c){SharedPreferences p=c.getSharedPreferences("catalog",0);
+    static String catalogUrl(Context c){SharedPreferences p=c.getSharedPreferences("catalog",Context.MODE_PRIVATE);
         String v=p.getString("url",null);return v==null||v.isEmpty()?c.getString(R.string.catalog_url):v;}
     static File catalogFile(Context c){return new File(c.getFilesDir(),CATALOG);}
     // Returns the cached catalog at once and refreshes it in the background; fetches it only when no usable cache exists.

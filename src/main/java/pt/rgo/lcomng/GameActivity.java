@@ -43,7 +43,7 @@ public final class GameActivity extends SDLActivity {
         }catch(Exception e){Log.e("lcom-ng","Cannot launch game",e);Process.killProcess(Process.myPid());return;}
         super.onCreate(savedInstanceState);
         // On API 33 and later, back gestures go through this dispatcher rather than key events.
-        if(Build.VERSION.SDK_INT>=33)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::finish);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::finish);
         returnButton=new Button(this);returnButton.setText("");returnButton.setTextColor(0xFFFFFFFF);returnButton.setAllCaps(false);
         returnButton.setMinWidth(0);returnButton.setMinHeight(0);returnButton.setPadding(0,0,0,0);
         returnButton.setContentDescription("Return to game library");
@@ -69,9 +69,9 @@ public final class GameActivity extends SDLActivity {
         // Avoids dividing by zero when working out scale factors.
         if(gameLayout[0]<=0||gameLayout[1]<=0)return;
         int safeLeft=0,safeTop=0,safeRight=0,safeBottom=0;WindowInsets insets=decor.getRootWindowInsets();
-        if(insets!=null&&Build.VERSION.SDK_INT>=30){Insets safe=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.systemGestures()|WindowInsets.Type.mandatorySystemGestures()|WindowInsets.Type.tappableElement()|WindowInsets.Type.displayCutout());
+        if(insets!=null&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){Insets safe=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.systemGestures()|WindowInsets.Type.mandatorySystemGestures()|WindowInsets.Type.tappableElement()|WindowInsets.Type.displayCutout());
             safeLeft=safe.left;safeTop=safe.top;safeRight=safe.right;safeBottom=safe.bottom;}
-        else if(insets!=null&&Build.VERSION.SDK_INT>=28&&insets.getDisplayCutout()!=null){DisplayCutout cutout=insets.getDisplayCutout();
+        else if(insets!=null&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.P&&insets.getDisplayCutout()!=null){DisplayCutout cutout=insets.getDisplayCutout();
             safeLeft=cutout.getSafeInsetLeft();safeTop=cutout.getSafeInsetTop();safeRight=cutout.getSafeInsetRight();safeBottom=cutout.getSafeInsetBottom();}
         int[] surfaceOrigin=new int[2],decorOrigin=new int[2];mSurface.getLocationInWindow(surfaceOrigin);decor.getLocationInWindow(decorOrigin);
         // Scale from game units to surface pixels; a 640-wide game on a 1920-pixel surface gives

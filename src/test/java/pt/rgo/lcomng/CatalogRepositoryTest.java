@@ -32,7 +32,7 @@ public class CatalogRepositoryTest {
     }
 
     private void pointAtServer() {
-        context.getSharedPreferences("catalog", 0).edit().putString("url", server.url("/android-catalog.json")).commit();
+        context.getSharedPreferences("catalog", Context.MODE_PRIVATE).edit().putString("url", server.url("/android-catalog.json")).commit();
     }
 
     @Test

@@ -34,7 +34,7 @@ public class LibraryActivityTest {
 
     @Before
     public void serve() throws Exception {
-        context.getSharedPreferences("catalog", 0).edit().putString("url", server.url("/android-catalog.json")).commit();
+        context.getSharedPreferences("catalog", Context.MODE_PRIVATE).edit().putString("url", server.url("/android-catalog.json")).commit();
     }
 
     private void catalog(JSONObject... games) throws Exception {
