@@ -29,9 +29,9 @@ final class CatalogGame {
         g.icon=absolute(base,o.optString("icon",""));
         g.instructions=o.optJSONObject("instructions");
         JSONObject abis=o.optJSONObject("abis");
-        if(abis!=null)for(Iterator<String> it=abis.keys();it.hasNext();){String abi=it.next();JSONObject x=abis.optJSONObject(abi);if(x==null)continue;
-            Version v=new Version();v.url=absolute(base,x.optString("url",""));v.bytes=x.optLong("bytes",0);
-            v.version=x.optString("version","");v.sha256=x.optString("sha256","");g.versions.put(abi,v);}
+        if(abis!=null)for(Iterator<String> it=abis.keys();it.hasNext();){String abi=it.next();JSONObject entry=abis.optJSONObject(abi);if(entry==null)continue;
+            Version v=new Version();v.url=absolute(base,entry.optString("url",""));v.bytes=entry.optLong("bytes",0);
+            v.version=entry.optString("version","");v.sha256=entry.optString("sha256","");g.versions.put(abi,v);}
         return g;
     }
     private static String absolute(String base,String path){

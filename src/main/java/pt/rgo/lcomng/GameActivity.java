@@ -95,10 +95,10 @@ public final class GameActivity extends SDLActivity {
         returnButton.setVisibility(View.VISIBLE);
     }
     // Maps a game-space rect to decor-view coordinates.
-    private int[] mapRect(int index,float sx,float sy,int[] origin,int[] decor){
+    private int[] mapRect(int index,float sx,float sy,int[] surfaceOrigin,int[] decorOrigin){
         // Adds the surface offset within the decor view to the scaled game coordinates.
-        return new int[]{Math.round(gameLayout[index]*sx)+origin[0]-decor[0],Math.round(gameLayout[index+1]*sy)+origin[1]-decor[1],
-            Math.round(gameLayout[index+2]*sx)+origin[0]-decor[0],Math.round(gameLayout[index+3]*sy)+origin[1]-decor[1]};
+        return new int[]{Math.round(gameLayout[index]*sx)+surfaceOrigin[0]-decorOrigin[0],Math.round(gameLayout[index+1]*sy)+surfaceOrigin[1]-decorOrigin[1],
+            Math.round(gameLayout[index+2]*sx)+surfaceOrigin[0]-decorOrigin[0],Math.round(gameLayout[index+3]*sy)+surfaceOrigin[1]-decorOrigin[1]};
     }
     private int dp(int value){return Math.round(value*getResources().getDisplayMetrics().density);}
     @Override protected String[] getLibraries(){return new String[]{"c++_shared","SDL3","lcom_runtime"};}
